@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.webkit.URLUtil;
 
-import com.quarobex.knweeconstruction.c2dm.LauncherUtils;
+import com.lannoren.android.newname.util.RadioLauncherUtils;
 
 import java.io.IOException;
 
@@ -168,7 +168,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
     private boolean loadNewUrlAndPLay(String url) {
         boolean reply = true;
 
-        LauncherUtils.generatePlayNotification(this, 1, LauncherUtils.getLaunchIntent(this));
+        RadioLauncherUtils.generatePlayNotification(this, 1);
 
         try {
             if (url == null) {
@@ -207,7 +207,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
         if (!mMediaPlayer.isPlaying() && isContentLoaded) {
             mMediaPlayer.start();
             isStopped = false;
-            LauncherUtils.generatePlayNotification(this, 2, LauncherUtils.getLaunchIntent(this));
+            RadioLauncherUtils.generatePlayNotification(this, 2);
         }
     }
 
@@ -217,7 +217,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
             // Pausing marks the service as stopped. That is what lets COMMAND_PAUSE and
             // COMMAND_PLAY_NO_PAUSE resume afterwards.
             isStopped = true;
-            LauncherUtils.generatePlayNotification(this, 3, LauncherUtils.getLaunchIntent(this));
+            RadioLauncherUtils.generatePlayNotification(this, 3);
         }
     }
 
@@ -228,7 +228,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
         // A stopped stream cannot be resumed; only a new url and prepareAsync set this back to
         // true.
         isContentLoaded = false;
-        LauncherUtils.generatePlayNotification(this, 4, LauncherUtils.getLaunchIntent(this));
+        RadioLauncherUtils.generatePlayNotification(this, 4);
     }
 
     @Override
@@ -244,7 +244,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
         // Playback starts here once preparation finishes, and isStopped becomes false only from
         // this point.
         isContentLoaded = true;
-        LauncherUtils.generatePlayNotification(this, 2, LauncherUtils.getLaunchIntent(this));
+        RadioLauncherUtils.generatePlayNotification(this, 2);
         isStopped = false;
     }
 }
