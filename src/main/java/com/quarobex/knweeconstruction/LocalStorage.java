@@ -25,7 +25,7 @@ public class LocalStorage extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE local_storage_table (_id TEXT PRIMARY KEY, value TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE local_storage_table (_id TEXT PRIMARY KEY, value TEXT)");
     }
 
     @Override
