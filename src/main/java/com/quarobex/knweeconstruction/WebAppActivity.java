@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -172,8 +173,11 @@ public class WebAppActivity extends Activity implements
             GeolocationPermissions.getInstance().allow(
                     "http://webapp-builder.example/");
         }
-        webview.addJavascriptInterface(new LocalStorageJavaScriptInterface(this
-                .getApplicationContext()), "LocalStorage");
+        // Before Android 4.2 a bridge also hands its Java classes to every frame's script
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webview.addJavascriptInterface(new LocalStorageJavaScriptInterface(this
+                    .getApplicationContext()), "LocalStorage");
+        }
 
         progress = (ProgressBar) findViewById(R.id.progress);
         final WebAppActivity activity = this;
@@ -346,7 +350,11 @@ public class WebAppActivity extends Activity implements
                 } else {
                     Log.d(TAG, "starting activity with Intent.ACTION_VIEW and uri: " + uri);
                     Intent openUri = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(openUri);
+                    try {
+                        startActivity(openUri);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "no activity opens uri: " + uri, e);
+                    }
                     result = true;
                 }
                 return result;
@@ -397,6 +405,9 @@ public class WebAppActivity extends Activity implements
 
         webview.loadUrl(url);
 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            return;
+        }
         webview.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void play(String url) {

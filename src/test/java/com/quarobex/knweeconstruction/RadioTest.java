@@ -1,12 +1,14 @@
 package com.quarobex.knweeconstruction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -18,7 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,13 +32,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     private static final String STREAM = "http://radio.example/live";
+    private static final String BROKEN_STREAM = "http://radio.example/broken";
     private static final int PREPARATION_MILLIS = 300;
 
     private final Host host = new Host();
 
     @Before
     public void streamsPrepare() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, PREPARATION_MILLIS));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, PREPARATION_MILLIS);
+            if (source.equals(DataSource.toDataSource(BROKEN_STREAM))) {
+                info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return info;
+        });
+        // The player's states are kept as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     private void prepared() {
@@ -106,6 +120,24 @@ public class RadioTest {
         host.runServices();
         Host.call(Host.webview(activity), "androidAudio", "play", STREAM);
         assertEquals(-1, shadowOf(activity).peekNextStartedService().getLongExtra("id", 0));
+
+        // A stream that fails while playing is stopped, and a pause toggle leaves it so
+        host.context.startService(MediaStreamingService.getStartServiceAndPlayIntent(host.context, BROKEN_STREAM, 8));
+        host.runServices();
+        prepared();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        host.context.startService(MediaStreamingService.getPausePlayingIntent(host.context));
+        heard.clear();
+        receiver.getStatusAsync();
+        host.runServices();
+        assertEquals(List.of("stop 8"), heard);
+    }
+
+    /** As on a device, the state goes to the registered listeners and comes as a broadcast. */
+    private void callState(TelephonyManager telephony, int state) throws Exception {
+        shadowOf(telephony).setCallState(state);
+        host.context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        host.runServices();
     }
 
     @Test
@@ -114,15 +146,29 @@ public class RadioTest {
         host.runServices();
         prepared();
         TelephonyManager telephony = (TelephonyManager) host.context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        host.context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        host.runServices();
-        assertEquals("Paused", host.notificationTitle(0));
-
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        host.runServices();
+        callState(telephony, TelephonyManager.CALL_STATE_IDLE);
         assertEquals("Playing", host.notificationTitle(0));
+        callState(telephony, TelephonyManager.CALL_STATE_RINGING);
+        assertEquals("Paused", host.notificationTitle(0));
+        callState(telephony, TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals("Paused", host.notificationTitle(0));
+        callState(telephony, TelephonyManager.CALL_STATE_IDLE);
+        assertEquals("Playing", host.notificationTitle(0));
+
+        // One listener hears the calls, however many broadcasts came
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertNotNull(app.getNextStartedService());
+        assertNull(app.getNextStartedService());
+
+        // A stream that the user paused stays paused through a call
+        callState(telephony, TelephonyManager.CALL_STATE_IDLE);
+        host.context.startService(MediaStreamingService.getPausePlayingIntent(host.context));
+        host.runServices();
+        callState(telephony, TelephonyManager.CALL_STATE_RINGING);
+        assertEquals("Paused", host.notificationTitle(0));
+        callState(telephony, TelephonyManager.CALL_STATE_IDLE);
+        assertEquals("Paused", host.notificationTitle(0));
     }
 
     @Test
@@ -145,6 +191,11 @@ public class RadioTest {
         assertEquals("Paused", host.notificationTitle(0));
         MediaStreamingServiceOld.pausePlaying(host.context, true);
         host.runServices();
+        assertEquals("Playing", host.notificationTitle(0));
+        MediaStreamingServiceOld.pausePlaying(host.context);
+        MediaStreamingServiceOld.startServiceAndPlay(host.context, STREAM);
+        host.runServices();
+        prepared();
         assertEquals("Playing", host.notificationTitle(0));
 
         MediaStreamingServiceOld.stopPlaying(host.context);

@@ -110,6 +110,10 @@ public class WebAppActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://other.example/x"), view.getData());
+
+        // A link that no installed app opens leaves the screen running
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client(webview).shouldOverrideUrlLoading(webview, "unknown-scheme:x"));
     }
 
     @Test

@@ -10,19 +10,24 @@ import android.util.Log;
 import com.lannoren.android.newname.service.MediaStreamingService;
 
 /**
- * Broadcast receiver that toggles stream pausing when the phone call state changes
+ * Broadcast receiver that pauses the stream during a phone call
  */
 public class PhoneCallReceiver extends BroadcastReceiver {
+
+    private static IncomingCallListener sIncomingCall;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
 
             TelephonyManager tmger = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            IncomingCallListener incomingCall = new IncomingCallListener(context);
-            // Every received broadcast registers a fresh listener that keeps this context for
-            // later service starts.
-            tmger.listen(incomingCall, PhoneStateListener.LISTEN_CALL_STATE);
+            // Each broadcast replaces the listener, which keeps this context for later service
+            // starts.
+            if (sIncomingCall != null) {
+                tmger.listen(sIncomingCall, PhoneStateListener.LISTEN_NONE);
+            }
+            sIncomingCall = new IncomingCallListener(context);
+            tmger.listen(sIncomingCall, PhoneStateListener.LISTEN_CALL_STATE);
 
 		} catch(Exception e) {
 			Log.e("Phone Receive Error", " " + e);
@@ -39,13 +44,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            // The service treats COMMAND_PAUSE as a toggle, so ringing or off-hook pauses a
-            // playing stream and the return to idle resumes it. If the stream was stopped, both
-            // intents do nothing.
+            // Ringing or off-hook pauses a playing stream and the return to idle resumes it. A
+            // stream that was stopped or paused before the call is left as it is.
             if (TelephonyManager.CALL_STATE_RINGING == state || TelephonyManager.CALL_STATE_OFFHOOK == state) {
-                mContext.startService(MediaStreamingService.getPausePlayingIntent(mContext));
+                mContext.startService(MediaStreamingService.getCallStateIntent(mContext, true));
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-               mContext.startService(MediaStreamingService.getPausePlayingIntent(mContext));
+               mContext.startService(MediaStreamingService.getCallStateIntent(mContext, false));
             }
         }
     }

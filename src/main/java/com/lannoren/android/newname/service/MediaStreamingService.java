@@ -29,6 +29,8 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
     public static final int COMMAND_PLAY = 1;
     public static final int COMMAND_STOP = 2;
     public static final int COMMAND_PAUSE = 3;
+    public static final int COMMAND_PAUSE_NO_RESUME = 4;
+    public static final int COMMAND_PLAY_NO_PAUSE = 5;
 
     public static final int COMMAND_GET_STATUS = 6;
 
@@ -38,6 +40,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
     private boolean mIsStopped = true;
     private boolean mIsPaused;
     private boolean isContentLoaded;
+    private boolean mIsCallPaused;
     private LocalBroadcastManager mLocalBroadcast;
     private long mCurrentPlayingId;
 
@@ -59,6 +62,16 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
         Log.i(TAG, "::getPausePlayingIntent:");
         Intent i = new Intent(context, MediaStreamingService.class);
         i.putExtra(EXTRA_COMMAND, COMMAND_PAUSE);
+        return i;
+    }
+
+    /**
+     * A call (true) pauses only a playing stream, and its end (false) resumes only a stream that a
+     * call paused.
+     */
+    public static Intent getCallStateIntent(Context context, boolean inCall) {
+        Intent i = new Intent(context, MediaStreamingService.class);
+        i.putExtra(EXTRA_COMMAND, inCall ? COMMAND_PAUSE_NO_RESUME : COMMAND_PLAY_NO_PAUSE);
         return i;
     }
 
@@ -133,6 +146,20 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
                         continuePlaying();
                     } else if (!mIsStopped) {
                         pausePlaying();
+                    }
+                    reply = START_STICKY;
+                    break;
+                case COMMAND_PAUSE_NO_RESUME:
+                    if (!mIsPaused && !mIsStopped) {
+                        pausePlaying();
+                        mIsCallPaused = mIsPaused;
+                    }
+                    reply = START_STICKY;
+                    break;
+                case COMMAND_PLAY_NO_PAUSE:
+                    if (mIsCallPaused) {
+                        mIsCallPaused = false;
+                        continuePlaying();
                     }
                     reply = START_STICKY;
                     break;
@@ -267,6 +294,9 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        mIsStopped = true;
+        mIsPaused = false;
+        isContentLoaded = false;
         sendBroadcastEvent(COMMAND_STOP);
         RadioLauncherUtils.generatePlayNotification(this, 4);
 

@@ -180,6 +180,9 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
             // URLUtil.isNetworkUrl accepts only http and https, so any other scheme returns false
             // and the service stops itself.
             if(URLUtil.isNetworkUrl(url)) {
+                // A paused or still preparing player takes a new source only after a reset
+                mMediaPlayer.reset();
+                isContentLoaded = false;
                 mMediaPlayer.setDataSource(getApplicationContext(), uri);
                 mMediaPlayer.prepareAsync(); // prepare async to not block main thread
             } else {
