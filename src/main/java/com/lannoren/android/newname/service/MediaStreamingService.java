@@ -130,7 +130,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
                         // No url provided -> stop self
                         Log.e(TAG, "::onStartCommand: No data url provided. Stopping");
                         sendBroadcastEvent(COMMAND_STOP);
-                        RadioLauncherUtils.generatePlayNotification(this, 4);
+                        RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_STOP);
                         // stopSelf with this startId stops the service only if no newer start
                         // request has arrived.
                         stopSelf(startId);
@@ -194,7 +194,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
     private boolean loadNewUrlAndPLay(String url) {
         boolean reply = true;
 
-        RadioLauncherUtils.generatePlayNotification(this, 1);
+        RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_LOADING);
 
         try {
             if (url == null) {
@@ -237,7 +237,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
             mMediaPlayer.start();
             mIsStopped = false;
             mIsPaused = false;
-            RadioLauncherUtils.generatePlayNotification(this, 2);
+            RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_PLAY);
 
             sendBroadcastEvent(COMMAND_PLAY);
         }
@@ -247,7 +247,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
             mIsPaused = true;
-            RadioLauncherUtils.generatePlayNotification(this, 3);
+            RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_PAUSE);
 
             sendBroadcastEvent(COMMAND_PAUSE);
         }
@@ -270,7 +270,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
         sendBroadcastEvent(COMMAND_STOP);
 
         if (notify) {
-            RadioLauncherUtils.generatePlayNotification(this, 4);
+            RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_STOP);
         }
     }
 
@@ -285,7 +285,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
     public void onPrepared(MediaPlayer mp) {
         mp.start();
         isContentLoaded = true;
-        RadioLauncherUtils.generatePlayNotification(this, 2);
+        RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_PLAY);
         mIsStopped = false;
         mIsPaused = false;
 
@@ -298,7 +298,7 @@ public final class MediaStreamingService extends Service implements MediaPlayer.
         mIsPaused = false;
         isContentLoaded = false;
         sendBroadcastEvent(COMMAND_STOP);
-        RadioLauncherUtils.generatePlayNotification(this, 4);
+        RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_STOP);
 
         // Consumed error -> true
         return true;

@@ -168,7 +168,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
     private boolean loadNewUrlAndPLay(String url) {
         boolean reply = true;
 
-        RadioLauncherUtils.generatePlayNotification(this, 1);
+        RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_LOADING);
 
         try {
             if (url == null) {
@@ -210,7 +210,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
         if (!mMediaPlayer.isPlaying() && isContentLoaded) {
             mMediaPlayer.start();
             isStopped = false;
-            RadioLauncherUtils.generatePlayNotification(this, 2);
+            RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_PLAY);
         }
     }
 
@@ -220,7 +220,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
             // Pausing marks the service as stopped. That is what lets COMMAND_PAUSE and
             // COMMAND_PLAY_NO_PAUSE resume afterwards.
             isStopped = true;
-            RadioLauncherUtils.generatePlayNotification(this, 3);
+            RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_PAUSE);
         }
     }
 
@@ -231,7 +231,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
         // A stopped stream cannot be resumed; only a new url and prepareAsync set this back to
         // true.
         isContentLoaded = false;
-        RadioLauncherUtils.generatePlayNotification(this, 4);
+        RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_STOP);
     }
 
     @Override
@@ -247,7 +247,7 @@ public final class MediaStreamingServiceOld extends Service implements MediaPlay
         // Playback starts here once preparation finishes, and isStopped becomes false only from
         // this point.
         isContentLoaded = true;
-        RadioLauncherUtils.generatePlayNotification(this, 2);
+        RadioLauncherUtils.generatePlayNotification(this, RadioLauncherUtils.STATE_PLAY);
         isStopped = false;
     }
 }
