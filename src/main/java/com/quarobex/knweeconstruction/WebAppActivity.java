@@ -250,24 +250,22 @@ public class WebAppActivity extends Activity implements
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin,
+            public void onGeolocationPermissionsShowPrompt(final String origin,
                                                            final GeolocationPermissions.Callback callback) {
                 Log.d(TAG, "::onGeolocationPermissionsShowPrompt:origin = "
                         + origin);
-                final GeolocationPermissions.Callback callbackF = callback;
-                final String originF = origin;
                 AlertDialog.Builder builder = new AlertDialog.Builder(WebAppActivity.this);
                 builder.setTitle(R.string.locations);
                 builder.setMessage(R.string.application_want_to_know_your_location)
                         .setCancelable(true).setPositiveButton(R.string.share_location,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                callbackF.invoke(originF, true, false);
+                                callback.invoke(origin, true, false);
                             }
                         });
                 builder.setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        callbackF.invoke(originF, false, false);
+                        callback.invoke(origin, false, false);
                     }
                 });
                 AlertDialog alert = builder.create();
