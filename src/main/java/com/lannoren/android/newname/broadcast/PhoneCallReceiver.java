@@ -20,14 +20,14 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
 
-            TelephonyManager tmger = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             // Each broadcast replaces the listener, which keeps this context for later service
             // starts.
             if (sIncomingCall != null) {
-                tmger.listen(sIncomingCall, PhoneStateListener.LISTEN_NONE);
+                telephonyManager.listen(sIncomingCall, PhoneStateListener.LISTEN_NONE);
             }
             sIncomingCall = new IncomingCallListener(context);
-            tmger.listen(sIncomingCall, PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(sIncomingCall, PhoneStateListener.LISTEN_CALL_STATE);
 
 		} catch(Exception e) {
 			Log.e("Phone Receive Error", " " + e);
