@@ -44,7 +44,7 @@ public class WebAppActivity extends Activity implements
         DialogInterface.OnShowListener {
     public static final String ACTION_OPEN_URL = WebAppActivity.class.getPackage().getName() + ".action_open_url",
             EXTRA_OPEN_URL = "open_url", EXTRA_SHOW_MAP = "show_map";
-    private static final String MAP_PREFIX = "#poi-map_306452";
+    private static final String MAP_FRAGMENT = "#poi-map_306452";
     private static final String TAG = "com.lannoren.android.newname.WebAppActivity";
     private static final int DIALOG_SPLASH = 1;
     private static final String FIRST_RUN = "first_run";
@@ -141,7 +141,7 @@ public class WebAppActivity extends Activity implements
         }
 
         if (getIntent().getBooleanExtra(EXTRA_SHOW_MAP, false)) {
-            url += MAP_PREFIX;
+            url += MAP_FRAGMENT;
         }
 
         webview = (WebView) findViewById(R.id.webview);
